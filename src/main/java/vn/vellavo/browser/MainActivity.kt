@@ -114,7 +114,7 @@ class MainActivity : AppCompatActivity(), TabHost {
         blocker = Blocker(this)
         // After the lists update, the blocker reloads first, so the scripts reinstalled in open
         // tabs use the new rules.
-        Lists.setOnUpdate {
+        Lists.onUpdate = {
             blocker.reload()
             // Cài lại script cho các tab đang mở.
             tabs.forEach { it.installScripts() }
@@ -483,8 +483,8 @@ class MainActivity : AppCompatActivity(), TabHost {
     /**
      * Returns the live list, so callers see later additions and removals.
      */
-    fun getAllTabs(): List<Tab> = tabs
-    fun getCurrentTab(): Tab? = current
+    val allTabs: List<Tab> get() = tabs
+    val currentTab: Tab? get() = current
 
     private fun openGrid() {
         current?.captureSnapshot()
@@ -611,12 +611,14 @@ class MainActivity : AppCompatActivity(), TabHost {
             showWelcome()
             return
         }
+        // Read before newTab's saveTabs writes over it.
+        val saved = prefs.getInt("current", 0)
         for (i in 0 until array.length()) {
             newTab(array.getString(i), select = false)
         }
         // The stored index is clamped, so it always points at a restored tab even if fewer tabs
         // came back.
-        select(tabs[prefs.getInt("current", 0).coerceIn(0, tabs.size - 1)])
+        select(tabs[saved.coerceIn(0, tabs.size - 1)])
     }
 
     // ---------- URL ----------
@@ -783,7 +785,7 @@ class MainActivity : AppCompatActivity(), TabHost {
         row("Xoá cookie & dữ liệu duyệt web", null, Color.parseColor("#D93025"), true) { clearData() }
         row("Kiểm tra cập nhật", null, fg, true) {
             banner.info("Đang kiểm tra bản mới…")
-            updater.check(manual = true)
+            updater.check(force = true)
         }
 
         val version = packageManager.getPackageInfo(packageName, 0)

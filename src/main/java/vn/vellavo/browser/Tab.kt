@@ -205,7 +205,7 @@ class Tab(context: Context, private val host: TabHost) {
     if (Blocker.site(url.host) == Blocker.site(from?.host))
       { if (url.toString() != from.toString()) open(url.toString()) }
     else
-      host.tabBlocked(this, url, "Đã chặn mở cửa sổ mới", stop = true)
+      host.tabBlocked(this, url, "Đã chặn mở cửa sổ mới", offerNewTab = true)
   }
 
   private inner class Client : WebViewClient() {

@@ -18,8 +18,8 @@ interface TabHost {
     fun tabBlocked(tab: Tab, url: Uri, message: String, offerNewTab: Boolean)
     @Throws(JSONException::class)
     fun zappedSelectors(host: String): List<String>
-    fun getBlocker(): Blocker
-    fun getBlockAds(): Boolean
+    val blocker: Blocker
+    val blockAds: Boolean
     fun tabScrolled(tab: Tab, dy: Int, nearTop: Boolean)
     fun tabEnterFullscreen(tab: Tab, view: View, callback: WebChromeClient.CustomViewCallback)
     fun tabExitFullscreen(tab: Tab)
