@@ -24,45 +24,57 @@ def fnv(host):
     return h
 
 
-def pack(src, out):
+def pack(src, out, base=None):
     """Copies src to out, except: NAME.hosts (one host a line, '#' comments) becomes NAME.bin, the
     hosts' FNV-1a hashes sorted as unsigned values and packed little-endian; a folder NAME.zip
     becomes that zip, one entry a file; a .json file that names files ("files": {name: {}}, or
-    "file") gets each one's "sha256" filled in from out."""
-    for folder, dirs, files in os.walk(src):
-        rel = os.path.relpath(folder, src)
-        dest = os.path.normpath(os.path.join(out, rel))
+    "file") gets each one's "sha256" filled in from out. With base, src holds only what it adds
+    to base: base's files come too, and of a file in both, src's replaces base's, but for a list
+    (.hosts, .txt), where src's lines follow base's."""
+    def read(folder, name):
+        both = [os.path.join(d, name) for d in ([base_of(folder)] if base else []) + [folder]]
+        both = [f for f in both if os.path.isfile(f)]
+        if not name.endswith((".hosts", ".txt")):
+            both = both[-1:]
+        return b"".join(open(f, "rb").read() for f in both)
+
+    def base_of(folder):
+        return os.path.join(base, os.path.relpath(folder, src))
+
+    def names(folder):
+        return sorted(set(os.listdir(folder)) | (set(os.listdir(base_of(folder))) if base else set()))
+
+    def build(folder, dest):
         if folder.endswith(".zip"):
-            dirs.clear()
             buf = io.BytesIO()
             with zipfile.ZipFile(buf, "w", zipfile.ZIP_DEFLATED) as z:
-                for name in sorted(files):
-                    z.writestr(zipfile.ZipInfo(name, (2026, 1, 1, 0, 0, 0)),
-                               open(os.path.join(folder, name), "rb").read())
+                for name in names(folder):
+                    z.writestr(zipfile.ZipInfo(name, (2026, 1, 1, 0, 0, 0)), read(folder, name))
             open(dest, "wb").write(buf.getvalue())
-            continue
+            return
         os.makedirs(dest, exist_ok=True)
-        for name in files:
+        for name in names(folder):
             path = os.path.join(folder, name)
-            if name.endswith(".hosts"):
-                hosts = [l.strip().lower() for l in open(path, encoding="utf-8")]
+            if os.path.isdir(path) or (base and os.path.isdir(os.path.join(base_of(folder), name))):
+                build(path, os.path.join(dest, name))
+            elif name.endswith(".hosts"):
+                hosts = [l.strip().lower() for l in read(folder, name).decode().splitlines()]
                 hashes = sorted({fnv(h) for h in hosts if h and not h.startswith("#")})
                 open(os.path.join(dest, name[:-6] + ".bin"), "wb").write(
                     b"".join(struct.pack("<Q", h) for h in hashes))
             else:
-                shutil.copyfile(path, os.path.join(dest, name))
-    for folder, _, files in os.walk(src):
-        dest = os.path.normpath(os.path.join(out, os.path.relpath(folder, src)))
-        for name in (n for n in files if n.endswith(".json") and not folder.endswith(".zip")):
-            doc = json.load(open(os.path.join(folder, name), encoding="utf-8"))
-            if "files" not in doc and "file" not in doc:
-                continue
-            sha = lambda f: hashlib.sha256(open(os.path.join(dest, f), "rb").read()).hexdigest()
-            for f, entry in doc.get("files", {}).items():
-                entry["sha256"] = sha(f)
-            if "file" in doc:
-                doc["sha256"] = sha(doc["file"])
-            json.dump(doc, open(os.path.join(dest, name), "w", encoding="utf-8"), ensure_ascii=False, indent=1)
+                open(os.path.join(dest, name), "wb").write(read(folder, name))
+
+    build(src, out)
+    for name in (n for n in os.listdir(out) if n.endswith(".json")):
+        doc = json.load(open(os.path.join(out, name), encoding="utf-8"))
+        sha = lambda f: hashlib.sha256(open(os.path.join(out, f), "rb").read()).hexdigest()
+        for f, entry in doc.get("files", {}).items():
+            entry["sha256"] = sha(f)
+        if "file" in doc:
+            doc["sha256"] = sha(doc["file"])
+        if "files" in doc or "file" in doc:
+            json.dump(doc, open(os.path.join(out, name), "w", encoding="utf-8"), ensure_ascii=False, indent=1)
 
 
 def main():
@@ -96,8 +108,10 @@ def main():
     assets = os.path.join(target, "assets")
     shutil.rmtree(assets, ignore_errors=True)
     pack(os.path.join(top, "src/main/lists"), os.path.join(assets, "lists"))
-    shutil.rmtree(os.path.join(target, "updates"), ignore_errors=True)
-    pack(os.path.join(top, "stubs/updates"), os.path.join(target, "updates"))
+    updates = os.path.join(target, "updates")
+    shutil.rmtree(updates, ignore_errors=True)
+    pack(os.path.join(top, "stubs/updates/lists"), os.path.join(updates, "lists"), os.path.join(top, "src/main/lists"))
+    pack(os.path.join(top, "stubs/updates/android"), os.path.join(updates, "android"))
 
     generated = os.path.join(target, "generated-sources/aapt")
     os.makedirs(generated, exist_ok=True)
