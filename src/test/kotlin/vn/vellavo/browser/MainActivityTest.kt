@@ -14,7 +14,6 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -229,11 +228,11 @@ class MainActivityTest {
         back()
         assertFalse(address.hasFocus())
 
-        shadowOf(tab.webView).setCanGoBack(true)
+        shadowOf(tab.webView).pushEntryToHistory("https://example.com/")
+        shadowOf(tab.webView).pushEntryToHistory("https://example.com/next")
         back()
         assertEquals(1, shadowOf(tab.webView).goBackInvocations)
         assertFalse(shadowOf(a).isTaskMovedToBack)
-        shadowOf(tab.webView).setCanGoBack(false)
         back()
         assertTrue(shadowOf(a).isTaskMovedToBack)
     }
@@ -269,5 +268,73 @@ class MainActivityTest {
         dialog().item(1)   // Chia sẻ
         val share = shadowOf(a).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals("https://link.example/", share.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    @Test
+    fun settingsDisablePageRowsWithoutAPageAndSwitchAdBlocking() {
+        val a = launch()
+        val menu = a.screen.all<View>().single { it.contentDescription == "Cài đặt" }
+        menu.performClick()
+        val noPage = dialog().window!!.decorView
+        assertNotNull(noPage.text("Vellavo Browser 1.0 (1)"))
+        assertFalse((noPage.text("Gỡ phần tử trên trang")!!.parent as View).isClickable)
+        assertTrue((noPage.text("Kiểm tra cập nhật")!!.parent as View).isClickable)
+        dialog().dismiss()
+
+        val tab = a.newTab("https://example.com/")
+        menu.performClick()
+        dialog().window!!.decorView.all<SwitchCompat>().single().performClick()
+        assertFalse(prefs.getBoolean("blockAds", true))
+        assertEquals(1, shadowOf(tab.webView).reloadInvocations)
+        dialog().window!!.decorView.tap("Gỡ phần tử trên trang")
+        assertEquals("window.__fbZap && window.__fbZap()", shadowOf(tab.webView).lastEvaluatedJavascript)
+        menu.performClick()
+        dialog().window!!.decorView.tap("Sao chép liên kết")
+        assertEquals("https://example.com/", a.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text)
+    }
+
+    @Test
+    fun clearDataAsksThenClearsCookiesCacheAndHistory() {
+        val a = launch()
+        val tab = a.newTab("https://example.com/")
+        CookieManager.getInstance().setCookie("https://example.com", "id=1")
+        a.screen.all<View>().single { it.contentDescription == "Cài đặt" }.performClick()
+        dialog().window!!.decorView.tap("Xoá cookie & dữ liệu duyệt web")
+        assertEquals("id=1", CookieManager.getInstance().getCookie("https://example.com"))
+        dialog().press(android.content.DialogInterface.BUTTON_POSITIVE)
+        assertNull(CookieManager.getInstance().getCookie("https://example.com"))
+        assertTrue(shadowOf(tab.webView).wasClearCacheCalled())
+        assertTrue(shadowOf(tab.webView).wasClearHistoryCalled())
+        assertNotNull(a.screen.text("Đã xoá sạch dữ liệu"))
+    }
+
+    private class Callback : WebChromeClient.CustomViewCallback {
+        var hidden = false
+        override fun onCustomViewHidden() { hidden = true }
+    }
+
+    @Test
+    fun fullscreenVideoHidesTheBarsOneAtATimeAndBackEndsIt() {
+        val a = launch()
+        val tab = a.newTab("https://example.com/")
+        val bar = a.screen.all<ProgressBar>().single().parent as View
+        val video = View(a)
+        val first = Callback()
+        tab.chrome.onShowCustomView(video, first)
+        assertEquals(View.GONE, bar.visibility)
+        assertNotNull(video.parent)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_FULL_USER, a.requestedOrientation)
+
+        val second = Callback()
+        tab.chrome.onShowCustomView(View(a), second)
+        assertTrue(second.hidden)
+        assertFalse(first.hidden)
+
+        a.onBackPressedDispatcher.onBackPressed()
+        assertTrue(first.hidden)   // the page is told, and answers:
+        tab.chrome.onHideCustomView()
+        assertNull(video.parent)
+        assertEquals(View.VISIBLE, bar.visibility)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, a.requestedOrientation)
     }
 }

@@ -71,6 +71,11 @@ fun AlertDialog.item(position: Int) {
     settle()
 }
 
+fun AlertDialog.press(button: Int) {
+    getButton(button).performClick()
+    settle()
+}
+
 fun request(url: String, mainFrame: Boolean = true, gesture: Boolean = false, redirect: Boolean = false) =
     object : WebResourceRequest {
         override fun getUrl() = Uri.parse(url)
