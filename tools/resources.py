@@ -42,7 +42,8 @@ def pack(src, out, base=None):
         return os.path.join(base, os.path.relpath(folder, src))
 
     def names(folder):
-        return sorted(set(os.listdir(folder)) | (set(os.listdir(base_of(folder))) if base else set()))
+        both = [folder] + ([base_of(folder)] if base else [])
+        return sorted({n for d in both if os.path.isdir(d) for n in os.listdir(d)})
 
     def build(folder, dest):
         if folder.endswith(".zip"):
