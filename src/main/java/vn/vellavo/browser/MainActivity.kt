@@ -600,7 +600,7 @@ class MainActivity : AppCompatActivity(), TabHost {
         tabs.mapNotNull { it.url }.filter { it.startsWith("http") }.forEach { array.put(it) }
         prefs.edit()
             .putString("tabs", array.toString())
-            .putInt("current", tabs.indexOf(current).coerceAtLeast(0))
+            .putInt("current", tabs.filter { it.url?.startsWith("http") == true }.indexOf(current).coerceAtLeast(0))
             .apply()
     }
 

@@ -169,6 +169,10 @@ class MainActivityTest {
         a.currentTab!!.open("http://b.example/")
         controller.pause()
         assertEquals("""["http:\/\/b.example\/"]""", prefs.getString("tabs", null))
+        // The unsaved tab now stands before the current one; relaunch selects the same tab.
+        a.newTab("https://c.example/")
+        a.newTab("https://d.example/", select = false)
+        assertEquals("https://c.example/", launch().currentTab!!.url)
     }
 
     @Test
