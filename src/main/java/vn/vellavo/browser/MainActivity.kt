@@ -597,10 +597,11 @@ class MainActivity : AppCompatActivity(), TabHost {
         val array = JSONArray()
         // Only http(s) URLs are persisted. Tabs without a URL or on other schemes are dropped from
         // the saved list.
-        tabs.mapNotNull { it.url }.filter { it.startsWith("http") }.forEach { array.put(it) }
+        val saved = tabs.filter { it.url?.startsWith("http") == true }
+        saved.forEach { array.put(it.url) }
         prefs.edit()
             .putString("tabs", array.toString())
-            .putInt("current", tabs.filter { it.url?.startsWith("http") == true }.indexOf(current).coerceAtLeast(0))
+            .putInt("current", saved.indexOf(current).coerceAtLeast(0))
             .apply()
     }
 
