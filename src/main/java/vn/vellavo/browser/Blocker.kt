@@ -41,17 +41,14 @@ class Blocker(context: Context) {
 
     /** The CSS of the host or of its nearest parent domain that has some, else "". */
     fun siteCss(host: String): String =
-        domains(host.lowercase()).firstNotNullOfOrNull { files["site.$it.css"] } ?: ""
+        Lists.hosts(host.lowercase()).firstNotNullOfOrNull { files["site.$it.css"] } ?: ""
 
     fun shouldBlock(uri: Uri): Boolean {
         val host = uri.host?.lowercase() ?: return false
-        return domains(host).any(adHosts::contains)
+        return Lists.hosts(host).any(adHosts::contains)
     }
 
     fun emptyResponse() = WebResourceResponse("text/plain", "utf-8", ByteArrayInputStream(ByteArray(0)))
-
-    /** The host and each of its parent domains, longest first. */
-    private fun domains(host: String) = generateSequence(host) { h -> h.substringAfter('.', "").ifEmpty { null } }
 
     companion object {
         /**

@@ -60,7 +60,7 @@ object Lists {
     }
 
     /** The host and each parent domain that still contains a dot. */
-    private fun hosts(host: String): Sequence<String> = sequence {
+    fun hosts(host: String): Sequence<String> = sequence {
         var h = host
         while (h.contains('.')) {
             yield(h)
