@@ -214,7 +214,7 @@ object Lists {
         conn.useCaches = false
         // An HTTP error status makes inputStream throw, so refresh fails rather than storing an
         // error body.
-        return conn.inputStream.use { it.readBytes() }.also { conn.disconnect() }
+        return try { conn.inputStream.use { it.readBytes() } } finally { conn.disconnect() }
     }
 
     /**

@@ -123,8 +123,8 @@ class MainActivity : AppCompatActivity(), TabHost {
         buildUi()
         restoreTabs()
         // A link from the launching intent opens as an extra tab after the saved ones are
-        // restored.
-        intent?.data?.let { newTab(it.toString()) }
+        // restored. On a recreation it was saved among them already.
+        if (savedInstanceState == null) intent?.data?.let { newTab(it.toString()) }
 
         onBackPressedDispatcher.addCallback(
             this,
@@ -825,9 +825,10 @@ class MainActivity : AppCompatActivity(), TabHost {
                 WebStorage.getInstance().deleteAllData()
                 WebViewDatabase.getInstance(this).clearHttpAuthUsernamePassword()
                 // WebView cache is shared by the whole app, so clearing it through any one WebView
-                // is enough. A throwaway WebView is used when no tab is open.
+                // is enough. A throwaway WebView is used, and destroyed, when no tab is open.
                 val wv = tabs.firstOrNull()?.webView ?: WebView(this)
                 wv.clearCache(true)
+                if (tabs.isEmpty()) wv.destroy()
                 // Reload so open pages drop state that came from the cleared storage.
                 tabs.forEach { it.webView.clearHistory(); it.webView.reload() }
                 banner.info("Đã xoá sạch dữ liệu")

@@ -307,8 +307,9 @@ class Tab(context: Context, private val host: TabHost) {
       popup.webViewClient = object : WebViewClient() {
         override fun shouldOverrideUrlLoading(v: WebView, request: WebResourceRequest): Boolean {
           this@Tab.popup(request.url)
-          // Destroyed in a later post, not inside its own callback.
-          v.post(v::destroy)
+          // Destroyed in a later post to the main thread, not inside its own callback. The view is
+          // never attached, so its own post would wait for ever.
+          android.os.Handler(android.os.Looper.getMainLooper()).post(v::destroy)
           return true
         }
       }

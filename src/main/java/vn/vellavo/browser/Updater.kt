@@ -147,15 +147,15 @@ class Updater(private val activity: Activity) {
         conn.readTimeout = 30000
         conn.useCaches = false
         conn.setRequestProperty("Cache-Control", "no-cache")
-        return conn.inputStream.use { it.readBytes() }.also { conn.disconnect() }
+        return try { conn.inputStream.use { it.readBytes() } } finally { conn.disconnect() }
     }
 
     private fun download(url: String, to: File) {
         val conn = URL(url).openConnection() as HttpURLConnection
         conn.connectTimeout = 15000
         conn.readTimeout = 60000
-        conn.inputStream.use { input -> FileOutputStream(to).use { input.copyTo(it, 64 * 1024) } }
-        conn.disconnect()
+        try { conn.inputStream.use { input -> FileOutputStream(to).use { input.copyTo(it, 64 * 1024) } } }
+        finally { conn.disconnect() }
     }
 
     private fun sha256(file: File): String {

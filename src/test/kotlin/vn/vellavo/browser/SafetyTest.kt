@@ -2,6 +2,9 @@ package vn.vellavo.browser
 
 import android.content.Context
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import android.os.Message
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -86,6 +89,15 @@ class SafetyTest {
         a.screen.tap("Mở tab mới")
         assertEquals("https://other.example/", a.allTabs.last().lastLoaded)
         assertNull(a.screen.text("Đã chặn mở cửa sổ mới"))
+
+        // A window that the page creates hands its first navigation on, and its WebView is destroyed.
+        val transport = tab.webView.WebViewTransport()
+        tab.webView.webChromeClient!!.onCreateWindow(tab.webView, false, false, Message.obtain(Handler(Looper.getMainLooper()), 0, transport))
+        val popup = transport.webView
+        assertTrue(popup.webViewClient.shouldOverrideUrlLoading(popup, request("https://www.example.com/window")))
+        settle()
+        assertEquals("https://www.example.com/window", tab.lastLoaded)
+        assertTrue(shadowOf(popup).wasDestroyCalled())
     }
 
     @Test
