@@ -4,6 +4,8 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import android.os.Message
 import android.view.View
 import android.webkit.JavascriptInterface
@@ -309,7 +311,7 @@ class Tab(context: Context, private val host: TabHost) {
           this@Tab.popup(request.url)
           // Destroyed in a later post to the main thread, not inside its own callback. The view is
           // never attached, so its own post would wait for ever.
-          android.os.Handler(android.os.Looper.getMainLooper()).post(v::destroy)
+          Handler(Looper.getMainLooper()).post(v::destroy)
           return true
         }
       }

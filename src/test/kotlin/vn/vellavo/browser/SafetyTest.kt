@@ -92,7 +92,7 @@ class SafetyTest {
 
         // A window that the page creates hands its first navigation on, and its WebView is destroyed.
         val transport = tab.webView.WebViewTransport()
-        tab.webView.webChromeClient!!.onCreateWindow(tab.webView, false, false, Message.obtain(Handler(Looper.getMainLooper()), 0, transport))
+        tab.chrome.onCreateWindow(tab.webView, false, false, Message.obtain(Handler(Looper.getMainLooper()), 0, transport))
         val popup = transport.webView
         assertTrue(popup.webViewClient.shouldOverrideUrlLoading(popup, request("https://www.example.com/window")))
         settle()

@@ -3,7 +3,6 @@ package vn.vellavo.browser
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.net.Uri
 import java.io.FileOutputStream
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,7 +27,7 @@ class Start {
         UpdateHost.serve(sampleUpdates)
         val link = System.getProperty("url").orEmpty()
         val intent = if (link.isEmpty()) Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-            else Intent(Intent.ACTION_VIEW, Uri.parse(link))
+            else view(link)
         intent.setClass(RuntimeEnvironment.getApplication(), MainActivity::class.java)
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         settle()
