@@ -257,7 +257,7 @@ class MainActivity : AppCompatActivity(), TabHost {
             textSize = 12f
             typeface = Typeface.DEFAULT_BOLD
             gravity = Gravity.CENTER
-            background = android.graphics.drawable.GradientDrawable().apply {
+            background = GradientDrawable().apply {
                 cornerRadius = dp(5).toFloat()
                 setStroke(dp(2), fg)
             }

@@ -95,7 +95,7 @@ class Updater(private val activity: Activity) {
         if (activity.isFinishing || asked == manifest.getInt("versionCode")) return
         asked = manifest.getInt("versionCode")
         val notes = manifest.optString("notes").trim()
-        val builder = androidx.appcompat.app.AlertDialog.Builder(activity)
+        val builder = AlertDialog.Builder(activity)
             .setTitle("Có bản cập nhật mới")
             .setMessage(
                 "Phiên bản ${manifest.optString("versionName")} " +
