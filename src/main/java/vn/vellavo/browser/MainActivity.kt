@@ -286,7 +286,7 @@ class MainActivity : AppCompatActivity(), TabHost {
         }
 
         // Trình tự cố định: Back, Tiến tới, tên miền, số tab, menu, Huỷ.
-        val straight = LinearLayout(this).apply {
+        val row = LinearLayout(this).apply {
             gravity = Gravity.CENTER_VERTICAL
             setPadding(dp(4), dp(4), dp(4), dp(4))
             listOf<View>(back, forward, pillView, tabsCount, menu, cancel).forEach { addView(it) }
@@ -297,7 +297,7 @@ class MainActivity : AppCompatActivity(), TabHost {
             setBackgroundColor(bg)
             elevation = dp(8).toFloat()
             addView(progress, LinearLayout.LayoutParams(-1, dp(3)))
-            addView(straight)
+            addView(row)
         }
         root.addView(bar, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
 

@@ -67,14 +67,14 @@ class Tab(context: Context, private val host: TabHost) {
     // Bridge for the page scripts: messages from the shim, zapped selectors,
     // threat overrides and per-site CSS.
     webView.addJavascriptInterface(object {
-      @JavascriptInterface fun post(a: String, b: String) {
+      @JavascriptInterface fun post(name: String, json: String) {
         // JavaScript-interface methods are called on a background thread, so the WebView and the
         // host are touched only inside this post to the UI thread.
         webView.post {
-          when (a) {
+          when (name) {
             "popup" -> {
               // The address arrives JSON-encoded.
-              val raw = runCatching { JSONObject("""{"u":$b}""").getString("u") }
+              val raw = runCatching { JSONObject("""{"u":$json}""").getString("u") }
                 .getOrNull() ?: return@post
               // The shim sends JSON.stringify(m), so wrapping it as the value of "u" parses a
               // quoted address back to a plain string; anything that is not a JSON string is
@@ -82,7 +82,7 @@ class Tab(context: Context, private val host: TabHost) {
               popup(Uri.parse(raw))
             }
             "zap" -> runCatching {
-              val j = JSONObject(b)
+              val j = JSONObject(json)
               host.tabZapped(this@Tab, j.getString("host"), j.getString("selector"))
             }
           }
@@ -134,13 +134,13 @@ class Tab(context: Context, private val host: TabHost) {
     val w = webView.width; val h = webView.height
     if (w == 0 || h == 0) return   // not laid out yet: the old snapshot is kept
 
-    val c = 0.4f
+    val factor = 0.4f
     // With a 1080x2000 view this gives a 432x800 bitmap; RGB_565 stores 2 bytes per pixel and has
     // no alpha.
-    val bmp = Bitmap.createBitmap((w * c).toInt(), (h * c).toInt(), Bitmap.Config.RGB_565)
+    val bmp = Bitmap.createBitmap((w * factor).toInt(), (h * factor).toInt(), Bitmap.Config.RGB_565)
 
     webView.draw(Canvas(bmp).apply {
-      scale(c, c)
+      scale(factor, factor)
       // Draw the scrolled region rather than the page origin.
       translate(-webView.scrollX.toFloat(), -webView.scrollY.toFloat())
     })
@@ -170,16 +170,16 @@ class Tab(context: Context, private val host: TabHost) {
     if (!WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) return
     // Earlier handlers are removed first so repeated calls do not stack duplicate scripts.
     scripts.forEach { it.remove() }
-    val j = host.blocker
-    val bodies = mutableListOf(topOnly(j.guardJs), j.mediaJs)
+    val blocker = host.blocker
+    val bodies = mutableListOf(topOnly(blocker.guardJs), blocker.mediaJs)
     if (host.blockAds) {
-      bodies += topOnly(css(j.genericCss))
-      bodies += j.playersJs
+      bodies += topOnly(css(blocker.genericCss))
+      bodies += blocker.playersJs
     }
     bodies += topOnly(
       "window.__fbConfig = {clean: ${host.blockAds}, zapped: (function () {try { return JSON.parse(VellavoBridge.zapped(location.hostname)); } catch (e) { return {}; } })()};\n" +
       (if (host.blockAds) "try { var __c = VellavoBridge.siteCss(location.hostname); if (__c) {var __s = document.createElement('style'); __s.textContent = __c; document.documentElement.appendChild(__s); } } catch (e) {}\n" else "") +
-      j.cleanerJs)
+      blocker.cleanerJs)
     // Each body is registered on its own with the shim in front; the shim's window.webkit check
     // makes the repeats harmless. "*" matches every origin.
     scripts = bodies.map { body ->
