@@ -790,10 +790,9 @@ class MainActivity : AppCompatActivity(), TabHost {
         }
 
         val version = packageManager.getPackageInfo(packageName, 0)
-        val code = version.longVersionCode
         body.addView(
             TextView(this).apply {
-                text = "Vellavo Browser ${version.versionName} ($code)"
+                text = "Vellavo Browser ${version.versionName} (${version.longVersionCode})"
                 textSize = 12f
                 setTextColor(Color.GRAY)
                 setPadding(dp(16), dp(8), dp(16), dp(4))

@@ -265,7 +265,7 @@ class Tab(context: Context, private val host: TabHost) {
         return host.blocker.emptyResponse()
       }
       // Ad blocking applies to sub-resources only.
-      if (host.blockAds && !request.isForMainFrame && request.url.let(host.blocker::shouldBlock))
+      if (host.blockAds && !request.isForMainFrame && host.blocker.shouldBlock(request.url))
         return host.blocker.emptyResponse()
       return null
     }

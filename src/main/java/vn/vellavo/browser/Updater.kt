@@ -112,8 +112,7 @@ class Updater(private val activity: Activity) {
     }
 
     private fun install(apk: File, mandatory: Boolean, manifest: JSONObject) {
-        val canInstall = activity.packageManager.canRequestPackageInstalls()
-        if (!canInstall) {
+        if (!activity.packageManager.canRequestPackageInstalls()) {
             // Đặt lại để lần kiểm tra sau chạy ngay và hỏi lại
             asked = 0
             // Zero makes the next non-forced check pass the interval immediately.
