@@ -5,12 +5,18 @@ import android.app.job.JobScheduler
 import android.content.ComponentName
 import android.content.Context
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import java.io.File
+import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.security.MessageDigest
 import java.util.Collections
+import java.util.zip.ZipInputStream
+import kotlin.concurrent.thread
 import org.json.JSONObject
 
 /**
@@ -110,10 +116,10 @@ object Lists {
     }
 
     /** Downloaded files win over the bundled assets (the updater path). */
-    private val dir: java.io.File get() = java.io.File(app.filesDir, "lists")
+    private val dir: File get() = File(app.filesDir, "lists")
 
-    private fun open(name: String): java.io.InputStream {
-        val downloaded = java.io.File(dir, name)
+    private fun open(name: String): InputStream {
+        val downloaded = File(dir, name)
         return if (downloaded.exists()) downloaded.inputStream() else app.assets.open("lists/$name")
     }
 
@@ -145,7 +151,7 @@ object Lists {
         }.getOrDefault(emptyList())
         adFiles = runCatching {
             val files = mutableMapOf<String, String>()
-            java.util.zip.ZipInputStream(open("android-ads.zip")).use { zip ->
+            ZipInputStream(open("android-ads.zip")).use { zip ->
                 while (true) {
                     val entry = zip.nextEntry ?: break
                     files[entry.name] = String(zip.readBytes())
@@ -164,7 +170,7 @@ object Lists {
         // Skipped checks report success without touching the network.
         if (refreshing || (!force && !due)) return done?.invoke(true) ?: Unit
         refreshing = true
-        kotlin.concurrent.thread(name = "lists-refresh", priority = Thread.MIN_PRIORITY) {
+        thread(name = "lists-refresh", priority = Thread.MIN_PRIORITY) {
             val ok = runCatching { refresh() }.getOrDefault(false)
             // Only a successful run records the check time, so a failure is retried on the next
             // call.
@@ -181,10 +187,10 @@ object Lists {
         // fixed-width form.
         if (manifest.getString("version") <= version) return true
         val files = manifest.getJSONObject("files")
-        val staging = java.io.File(app.filesDir, "lists-new").apply { deleteRecursively(); mkdirs() }
+        val staging = File(app.filesDir, "lists-new").apply { deleteRecursively(); mkdirs() }
         for (name in files.keys()) {
             if (name.endsWith(".json") && name.startsWith("ads-")) continue
-            val target = java.io.File(staging, name).canonicalFile
+            val target = File(staging, name).canonicalFile
             // Rejects any name that resolves outside staging, such as one containing "/" or "..".
             if (target.parentFile != staging.canonicalFile) return false
             val sha = files.getJSONObject(name).getString("sha256")
@@ -196,14 +202,14 @@ object Lists {
             target.writeBytes(data)
         }
         // The manifest is written only after every file has passed its hash check.
-        java.io.File(staging, "manifest.json").writeBytes(manifestBytes)
-        val old = java.io.File(app.filesDir, "lists-old").apply { deleteRecursively() }
+        File(staging, "manifest.json").writeBytes(manifestBytes)
+        val old = File(app.filesDir, "lists-old").apply { deleteRecursively() }
         // The live directory is swapped only after the staging directory is complete.
         dir.renameTo(old)
         staging.renameTo(dir)
         old.deleteRecursively()
         load()
-        android.os.Handler(android.os.Looper.getMainLooper()).post { onUpdate?.invoke() }
+        Handler(Looper.getMainLooper()).post { onUpdate?.invoke() }
         return true
     }
 

@@ -16,6 +16,7 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
+import kotlin.math.abs
 
 /**
  * Full-screen tab switcher: the header shows the tab count, the grid has one card per tab, and the
@@ -95,7 +96,7 @@ class TabGrid(private val activity: MainActivity, dark: Boolean) : LinearLayout(
             override fun onChildDraw(c: Canvas, rv: RecyclerView, vh: RecyclerView.ViewHolder, dX: Float, dY: Float, actionState: Int, active: Boolean) {
                 // Fades with whichever axis has moved further. For example, dX 180 on a 360-wide
                 // card gives alpha 0.5. The fraction is capped at 1 so alpha never goes below 0.
-                val frac = maxOf(kotlin.math.abs(dX) / vh.itemView.width, kotlin.math.abs(dY) / vh.itemView.height)
+                val frac = maxOf(abs(dX) / vh.itemView.width, abs(dY) / vh.itemView.height)
                 vh.itemView.alpha = 1f - minOf(1f, frac)
                 super.onChildDraw(c, rv, vh, dX, dY, actionState, active)
             }
