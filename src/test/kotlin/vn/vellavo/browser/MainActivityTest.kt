@@ -2,6 +2,7 @@ package vn.vellavo.browser
 
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.view.View
@@ -14,6 +15,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -207,11 +209,11 @@ class MainActivityTest {
 
         val bar = progress.parent as View
         tab.webView.scrollTo(0, 600)
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         assertEquals(bar.height.toFloat(), bar.translationY)
         assertTrue(bar.translationY > 0)
         tab.webView.scrollTo(0, 300)
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         assertEquals(0f, bar.translationY)
     }
 
@@ -305,7 +307,7 @@ class MainActivityTest {
         a.screen.all<View>().single { it.contentDescription == "Cài đặt" }.performClick()
         dialog().window!!.decorView.tap("Xoá cookie & dữ liệu duyệt web")
         assertEquals("id=1", CookieManager.getInstance().getCookie("https://example.com"))
-        dialog().press(android.content.DialogInterface.BUTTON_POSITIVE)
+        dialog().press(DialogInterface.BUTTON_POSITIVE)
         assertNull(CookieManager.getInstance().getCookie("https://example.com"))
         assertTrue(shadowOf(tab.webView).wasClearCacheCalled())
         assertTrue(shadowOf(tab.webView).wasClearHistoryCalled())

@@ -5,6 +5,7 @@ import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
+import android.view.View
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -126,7 +127,7 @@ class SafetyTest {
         tab.bridge("post", "zap", """{"host":"m.example.com","selector":"#ad > div:nth-of-type(2)"}""")
         assertEquals("""{"m.example.com":["#ad > div:nth-of-type(2)"]}""", tab.bridge("zapped", "m.example.com"))
         assertEquals("""{"other.example":[]}""", tab.bridge("zapped", "other.example"))
-        a.screen.all<android.view.View>().single { it.contentDescription == "Cài đặt" }.performClick()
+        a.screen.all<View>().single { it.contentDescription == "Cài đặt" }.performClick()
         dialog().window!!.decorView.tap("Hiện lại phần tử đã gỡ")
         assertEquals("""{"m.example.com":[]}""", tab.bridge("zapped", "m.example.com"))
     }
